@@ -7,6 +7,8 @@ import android.util.SparseArray;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import dml.firebase.RemoteNotification;
+
 /**
  * Unity activity that routes activity results and permission results to listeners registered by
  * request code. Codes with no listener fall through to UnityPlayerActivity.
@@ -48,6 +50,16 @@ public class OverrideActivity extends UnityPlayerActivity
 		// run first.
 		activityResultListeners = new SparseArray<ActivityResultListener>();
 		permissionResultListeners = new SparseArray<RequestPermissionsResultListener>();
+		// A tapped remote notification starts the game with its data as the intent's extras.
+		RemoteNotification.fireNotification(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		setIntent(intent);
+		RemoteNotification.fireNotification(intent);
 	}
 
 	@Override

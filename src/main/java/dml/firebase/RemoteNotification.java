@@ -31,7 +31,7 @@ public class RemoteNotification {
         }
     }
 
-    static void fireNotification(Intent intent) {
+    public static void fireNotification(Intent intent) {
         String notification_id = intent.getStringExtra("google.message_id");
         // Only intents carrying a message id are treated as remote messages.
         if (notification_id == null)

@@ -1,5 +1,7 @@
 package dml.googlesignin;
 
+import android.app.Activity;
+
 import com.unity3d.player.UnityPlayer;
 
 public class GoogleSignInNative
@@ -14,9 +16,18 @@ public class GoogleSignInNative
     {
 
         // The fragment attaches to whichever activity Unity reports as current.
-        fragment = GoogleSignInFragment.getInstance(UnityPlayer.currentActivity);
+        final Activity activity = UnityPlayer.currentActivity;
+        fragment = GoogleSignInFragment.getInstance(activity);
         GoogleSignInNative.callback = callback;
-        fragment.setup();
+        // setup() needs the fragment attached, and commit() only attaches it later on the UI thread.
+        activity.runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                activity.getFragmentManager().executePendingTransactions();
+                fragment.setup();
+            }
+        });
     }
 
     public static void SignIn()
