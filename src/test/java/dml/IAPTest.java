@@ -63,6 +63,15 @@ public class IAPTest extends GameTest {
         idle();
     }
 
+    /** Binds to a paying store and buys coins; returns the purchase token. */
+    private static String ownCoins() {
+        PlayStore.payWith(storeKey.getPrivate());
+        bind();
+        IAP.purchase("coins");
+        idle();
+        return IAP.getPurchaseDetails("coins").getPurchaseToken();
+    }
+
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -161,11 +170,7 @@ public class IAPTest extends GameTest {
 
     @Test
     public void consumeOwnedOnly() throws Exception {
-        PlayStore.payWith(storeKey.getPrivate());
-        bind();
-        IAP.purchase("coins");
-        idle();
-        String token = IAP.getPurchaseDetails("coins").getPurchaseToken();
+        String token = ownCoins();
         IAP.consume("coins");
         idle();
         assertEquals(token, lastJson("IapConsumed").getString("token"));
@@ -177,11 +182,7 @@ public class IAPTest extends GameTest {
 
     @Test
     public void acknowledgeOwnedOnly() throws Exception {
-        PlayStore.payWith(storeKey.getPrivate());
-        bind();
-        IAP.purchase("coins");
-        idle();
-        String token = IAP.getPurchaseDetails("coins").getPurchaseToken();
+        String token = ownCoins();
         IAP.acknowledge("coins");
         idle();
         assertEquals(token, lastJson("IapAcknowledged").getString("token"));
