@@ -160,6 +160,7 @@ public class Native
 		catch (Exception e)
 		{
 			Native.toast("Failed to create a temporary file");
+			return;
 		}
 		finally
 		{
@@ -349,8 +350,11 @@ public class Native
 	public static void launch(String packageName)
 	{
 		Activity activity = UnityPlayer.currentActivity;
-		// getLaunchIntentForPackage returns null for a package with no launch activity.
-		activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(packageName));
+		// getLaunchIntentForPackage returns null for a package with no launch activity, and then
+		// nothing is started.
+		Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+		if (intent != null)
+			activity.startActivity(intent);
 	}
 
 	public static void setStringToPasteboard(final String text)
@@ -394,7 +398,7 @@ public class Native
 
     /**
      * Copies <fileName>.png from the app's external files directory into Pictures/<albumName>. A
-     * copy failure shows a toast, but the entry is still published.
+     * copy failure shows a toast, and on API 29 and later removes the unpublished entry.
      */
     public static void saveToGallery(String fileName, String albumName)
     {
@@ -437,6 +441,8 @@ public class Native
             catch (Exception e)
             {
                 Native.toast("Failed to create a temporary file");
+                activity.getContentResolver().delete(fileUri, null, null);
+                return;
             }
             finally
             {

@@ -100,6 +100,12 @@ public class NativeTest extends GameTest {
         assertEquals("com.dml.homefolder.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/share.png"));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // A source that can't be read is not shared: the receiver would get the old share.png.
+        Native.shareImageFromFile(new File(activity.getFilesDir(), "missing.png").getPath(), "My score", "Score", "Share via");
+        idle();
+        assertEquals("Failed to create a temporary file", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -165,6 +171,8 @@ public class NativeTest extends GameTest {
         assertFalse(Native.isAppInstalled("com.example.missing"));
         Native.launch("com.example.other");
         assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
+        Native.launch("com.example.missing");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

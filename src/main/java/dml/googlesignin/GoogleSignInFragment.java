@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 
 /**
@@ -67,8 +68,8 @@ public class GoogleSignInFragment extends Fragment
                 Log.d("GoogleSignIn", "onActivityResult: " + account.getDisplayName());
             } catch (ApiException e)
             {
-                // 16: the user canceled the sign-in
-                if (e.getStatusCode() == 16)
+                // 16: the sign-in was canceled; SIGN_IN_CANCELLED (12501): the user closed the dialog
+                if (e.getStatusCode() == 16 || e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
                 {
                     GoogleSignInNative.OnSignInCanceled();
                     return;
