@@ -45,7 +45,8 @@ public final class GoogleSignInService {
     }
 
     /**
-     * Answers with a status and no account: 16 when the user cancelled, another code for a failure.
+     * Answers with a status and no account: 16 or 12501 (SIGN_IN_CANCELLED) for a cancel, another
+     * code for a failure.
      */
     public static Intent fail(int statusCode, String message) {
         return new Intent().putExtra("googleSignInStatus", new Status(statusCode, message));

@@ -354,7 +354,9 @@ public class Native
 		// nothing is started.
 		Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
 		if (intent != null)
+		{
 			activity.startActivity(intent);
+		}
 	}
 
 	public static void setStringToPasteboard(final String text)
