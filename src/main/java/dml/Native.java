@@ -263,7 +263,7 @@ public class Native
 	public static int getDeviceMemory()
 	{
 		// totalMem exists only from API 16. Older devices report 0, and so does any failure.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			try
 			{
@@ -410,7 +410,7 @@ public class Native
         File srcFile = new File(activity.getExternalFilesDir(null), pngName);
         // API 29 and later insert through MediaStore. Older versions write the public directory
         // directly and then ask the media scanner to index the file.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             ContentValues contentValues = new ContentValues();
             // DISPLAY_NAME is given without the extension. MIME_TYPE carries the format.

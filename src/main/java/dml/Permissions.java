@@ -51,7 +51,7 @@ public class Permissions
 	{
 		// Runtime permissions start at API 23. Below that, this reports every permission as
 		// granted.
-		if (android.os.Build.VERSION.SDK_INT < 23)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
 		{
 			return true;
 		}
@@ -63,7 +63,7 @@ public class Permissions
 
 		// From API 29 this permission is reported as granted, matching the MediaStore path in
 		// saveToGallery.
-		if (android.os.Build.VERSION.SDK_INT >= 29 && permission.equals("android.permission.WRITE_EXTERNAL_STORAGE"))
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && permission.equals("android.permission.WRITE_EXTERNAL_STORAGE"))
 		{
 			return true;
 		}
@@ -80,13 +80,13 @@ public class Permissions
 			return;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT < 23)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
 		{
 			UnityPlayer.UnitySendMessage(permissionControllerName, "OnAllow", permission); // notify that permission is granted
 			return;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 29 && permission.equals("android.permission.WRITE_EXTERNAL_STORAGE"))
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && permission.equals("android.permission.WRITE_EXTERNAL_STORAGE"))
 		{
 			UnityPlayer.UnitySendMessage(permissionControllerName, "OnAllow", permission); // notify that permission is granted
 			return;

@@ -31,7 +31,7 @@ public class SignatureVerifier {
     public static PublicKey parsePublicKey(String base64PublicKey) throws IOException {
         PublicKey key = null;
         try {
-            byte[] decodedKey = Base64.decode(base64PublicKey, 0);
+            byte[] decodedKey = Base64.decode(base64PublicKey, Base64.DEFAULT);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             key = keyFactory.generatePublic(new X509EncodedKeySpec(decodedKey));
         } catch (NoSuchAlgorithmException e) {
@@ -50,7 +50,7 @@ public class SignatureVerifier {
         try {
             // Malformed Base64 makes the signature unverifiable, so it yields false rather than an
             // exception.
-            signatureBytes = Base64.decode(signature, 0);
+            signatureBytes = Base64.decode(signature, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             return false;
         }

@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 /**
  * Headless fragment that owns the sign-in client and receives the sign-in activity's result,
@@ -68,8 +69,8 @@ public class GoogleSignInFragment extends Fragment
                 Log.d("GoogleSignIn", "onActivityResult: " + account.getDisplayName());
             } catch (ApiException e)
             {
-                // 16: the sign-in was canceled; SIGN_IN_CANCELLED (12501): the user closed the dialog
-                if (e.getStatusCode() == 16 || e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
+                // CANCELED (16): the sign-in was canceled; SIGN_IN_CANCELLED (12501): the user closed the dialog
+                if (e.getStatusCode() == CommonStatusCodes.CANCELED || e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
                 {
                     GoogleSignInNative.OnSignInCanceled();
                     return;
