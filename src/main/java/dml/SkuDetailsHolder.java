@@ -28,7 +28,7 @@ public class SkuDetailsHolder
         this.currencyCode = details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
         // Converts micros to currency units, e.g. 1,990,000 micros gives 1.99. price keeps the
         // store's formatted text for display.
-        this.priceAmount = (double)details.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / microsPerUnit;
+        this.priceAmount = details.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / microsPerUnit;
     }
 
     public SkuDetailsHolder(SkuDetails details)
@@ -39,7 +39,7 @@ public class SkuDetailsHolder
 
         this.price = details.getPrice();
         this.currencyCode = details.getPriceCurrencyCode();
-        this.priceAmount = (double)details.getPriceAmountMicros() / microsPerUnit;
+        this.priceAmount = details.getPriceAmountMicros() / microsPerUnit;
     }
 
     public String getSku()

@@ -232,9 +232,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void acknowledgePurchase(final Purchase purchase, final PurchaseAckListener listener) {
         // An already acknowledged purchase skips the service call and reports OK directly.
         if (purchase.isAcknowledged()) {
-            BillingResult billingResult = OK_RESULT;
             if (null != listener) {
-                listener.onAcknowledged(billingResult, purchase);
+                listener.onAcknowledged(OK_RESULT, purchase);
             }
             return;
         }

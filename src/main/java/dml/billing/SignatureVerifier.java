@@ -39,8 +39,7 @@ public class SignatureVerifier {
             // of a false result.
             throw new RuntimeException(e);
         } catch (InvalidKeySpecException e) {
-            final String msg = "Invalid key specification: " + e;
-            throw new IOException(msg);
+            throw new IOException("Invalid key specification: " + e);
         }
         return key;
     }
