@@ -355,16 +355,16 @@ public class IAP {
         Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                Purchase mPurchase = null;
+                Purchase purchase = null;
                 synchronized (inventory) {
-                    mPurchase = inventory.getPurchase(productId);
+                    purchase = inventory.getPurchase(productId);
                 }
-                if (mPurchase == null) {
+                if (purchase == null) {
                     UnityPlayer.UnitySendMessage(unityTarget, "IapConsumeFailed", productId);
-                } else if (mPurchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-                    Log.i("IAP", "Cannot consume. Product id: " + productId + " (purchase state: " + mPurchase.getPurchaseState() + ")");
+                } else if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                    Log.i("IAP", "Cannot consume. Product id: " + productId + " (purchase state: " + purchase.getPurchaseState() + ")");
                 } else {
-                    billingClient.consumePurchase(mPurchase, consumeListener);
+                    billingClient.consumePurchase(purchase, consumeListener);
                 }
             }
         });
@@ -374,14 +374,14 @@ public class IAP {
         Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                Purchase mPurchase = null;
+                Purchase purchase = null;
                 synchronized (inventory) {
-                    mPurchase = inventory.getPurchase(productId);
+                    purchase = inventory.getPurchase(productId);
                 }
-                if (mPurchase == null) {
+                if (purchase == null) {
                     UnityPlayer.UnitySendMessage(unityTarget, "IapAcknowledgeFailed", productId);
                 } else {
-                    billingClient.acknowledgePurchase(mPurchase, acknowledgeListener);
+                    billingClient.acknowledgePurchase(purchase, acknowledgeListener);
                 }
             }
         });

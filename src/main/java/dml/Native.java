@@ -197,10 +197,10 @@ public class Native
 		// matches, the package-only intent is started and the system resolves it.
 		for (ResolveInfo resolveInfo : packages.queryIntentActivities(shareIntent, 0))
 		{
-			String linkName = resolveInfo.activityInfo.name;
-			if (linkName.toLowerCase(Locale.US).contains("share"))
+			String activityName = resolveInfo.activityInfo.name;
+			if (activityName.toLowerCase(Locale.US).contains("share"))
 			{
-				shareIntent.setClassName("com.facebook.katana", linkName);
+				shareIntent.setClassName("com.facebook.katana", activityName);
 				break;
 			}
 		}
@@ -328,7 +328,7 @@ public class Native
 	/**
 	 * The argument is a package name. Only NameNotFoundException counts as not installed.
 	 */
-	public static boolean isAppInstalled(String uri)
+	public static boolean isAppInstalled(String packageName)
 	{
 		Activity activity = UnityPlayer.currentActivity;
 		PackageManager packageManager = activity.getPackageManager();
@@ -336,7 +336,7 @@ public class Native
 		boolean installed = false;
 		try
 		{
-			packageManager.getApplicationInfo(uri, 0);
+			packageManager.getApplicationInfo(packageName, 0);
 			installed = true;
 		}
 		catch (PackageManager.NameNotFoundException e)

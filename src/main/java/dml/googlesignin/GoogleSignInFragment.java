@@ -23,7 +23,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 public class GoogleSignInFragment extends Fragment
 {
     public static final String FRAGMENT_TAG = "GoogleSignIn.Fragment";
-    public static final int RESULT_CODE = 9009;
+    public static final int REQUEST_CODE = 9009;
 
     private static GoogleSignInFragment fragment;
 
@@ -57,7 +57,7 @@ public class GoogleSignInFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == RESULT_CODE)
+        if (requestCode == REQUEST_CODE)
         {
             try
             {
@@ -103,7 +103,7 @@ public class GoogleSignInFragment extends Fragment
 
     public void signIn()
     {
-        startActivityForResult(signInClient.getSignInIntent(), RESULT_CODE);
+        startActivityForResult(signInClient.getSignInIntent(), REQUEST_CODE);
     }
 
     public void signOut()

@@ -49,7 +49,7 @@ public class GoogleSignInTest extends GameTest {
     private Intent signInRequest() {
         GoogleSignInNative.SignIn();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(GoogleSignInFragment.RESULT_CODE, request.requestCode);
+        assertEquals(GoogleSignInFragment.REQUEST_CODE, request.requestCode);
         return request.intent;
     }
 
