@@ -127,7 +127,6 @@ public class BillingManager implements PurchasesUpdatedListener {
                     // Purchases that fail signature checking never enter the inventory, so callers
                     // see only verified ones.
                     for (Purchase purchase : purchaseList) {
-                        // Purchases with an invalid signature are left out of the inventory
                         if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature()))
                             continue;
                         inventory.putPurchase(purchase);
